@@ -2,6 +2,7 @@ package lj.mina;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -19,6 +20,7 @@ import org.junit.Test;
 
 import lj.mina.client.AnalyzeHelper;
 import lj.mina.client.MinaClient;
+import lj.mina.server.KeySession;
 import lj.mina.server.MinaServer;
 import lj.mina.server.OnLineListener;
 import lj.mina.server.SessionManager;
@@ -158,6 +160,38 @@ public class MinaTest {
 		phone.client.disconnect();
 		pad.client.disconnect();
 		other.client.disconnect();
+	}
+
+	@Test
+	public void sendWhileOtherSessionsComeAndGo() throws Exception {
+		// 另一个线程不停地加入、移除会话，同时按各种条件推送和查询
+		final SessionManager sm = SessionManager.getInstance();
+		for (long key = -1000; key < 0; key++) {
+			sm.addSession(key, new KeySession("churn", 901, null, 90));
+		}
+		Thread churn = new Thread() {
+			public void run() {
+				for (long i = 0; !isInterrupted(); i++) {
+					sm.removeSession(-1 - i % 1000);
+					sm.addSession(-1 - i % 1000, new KeySession("churn", 901, null, 90));
+				}
+			}
+		};
+		churn.start();
+		try {
+			for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end;) {
+				assertFalse(MinaServer.sendMsg("nobody", "x") || MinaServer.sendMsg(999L, "x")
+						|| MinaServer.sendMsg(999L, 91, "x") || MinaServer.sendMsg(91, "x")
+						|| MinaServer.isOnline(999L, "nobody"));
+				assertNull(sm.getIsByUserIdAndSnAndUserType(999, "nobody", 91));
+			}
+		} finally {
+			churn.interrupt();
+			churn.join();
+			for (long key = -1000; key < 0; key++) {
+				sm.removeSession(key);
+			}
+		}
 	}
 
 	@Test

@@ -62,7 +62,7 @@ public class SessionManager {
 		while (isKeyE.hasMoreElements()) {
 			long key = isKeyE.nextElement();
 			KeySession ks = isHt.get(key);
-			if (ks.userId == userId) {
+			if (ks != null && ks.userId == userId) {
 				if (isList == null) {
 					isList = new ArrayList<IoSession>();
 				}
@@ -77,7 +77,7 @@ public class SessionManager {
 		while (isKeyE.hasMoreElements()) {
 			long key = isKeyE.nextElement();
 			KeySession ks = isHt.get(key);
-			if (ks.sn.equals(sn)) {
+			if (ks != null && ks.sn.equals(sn)) {
 				return ks.is;
 			}
 		}
@@ -89,7 +89,7 @@ public class SessionManager {
 		while (isKeyE.hasMoreElements()) {
 			long key = isKeyE.nextElement();
 			KeySession ks = isHt.get(key);
-			if (ks.userId == userId && sn.equals(ks.sn)) {
+			if (ks != null && ks.userId == userId && sn.equals(ks.sn)) {
 				return ks.is;
 			}
 		}
@@ -101,7 +101,7 @@ public class SessionManager {
 		while (isKeyE.hasMoreElements()) {
 			long key = isKeyE.nextElement();
 			KeySession ks = isHt.get(key);
-			if (ks.userId == userId && sn.equals(ks.sn) && ks.userType == userType) {
+			if (ks != null && ks.userId == userId && sn.equals(ks.sn) && ks.userType == userType) {
 				return ks.is;
 			}
 		}
@@ -114,7 +114,7 @@ public class SessionManager {
 		while (isKeyE.hasMoreElements()) {
 			long key = isKeyE.nextElement();
 			KeySession ks = isHt.get(key);
-			if (ks.userId == userId && ks.userType == userType) {
+			if (ks != null && ks.userId == userId && ks.userType == userType) {
 				if (isList == null) {
 					isList = new ArrayList<IoSession>();
 				}
@@ -130,7 +130,7 @@ public class SessionManager {
 		while (isKeyE.hasMoreElements()) {
 			long key = isKeyE.nextElement();
 			KeySession ks = isHt.get(key);
-			if (ks.userType == userType) {
+			if (ks != null && ks.userType == userType) {
 				if (isList == null) {
 					isList = new ArrayList<IoSession>();
 				}
