@@ -12,7 +12,7 @@ public class SessionManager {
 
 	private static SessionManager sm = null;
 
-	public static SessionManager getInstance() {
+	public static synchronized SessionManager getInstance() {
 		if (sm == null) {
 			sm = new SessionManager();
 		}
