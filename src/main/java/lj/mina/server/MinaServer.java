@@ -1,6 +1,7 @@
 package lj.mina.server;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class MinaServer {
 	 * @param @param encodingDelimiter 编码分隔符
 	 * @param @param decodingDelimiter 解码分隔符
 	 * @return void 返回类型
-	 * @throws
+	 * @throws UncheckedIOException 端口绑定失败
 	 */
 	public static void start(int port, String charset, String encodingDelimiter, String decodingDelimiter,
 			OnLineListener onLineListener) {
@@ -38,7 +39,8 @@ public class MinaServer {
 		try {
 			acceptor.bind(new InetSocketAddress(port));
 		} catch (IOException e) {
-			e.printStackTrace();
+			acceptor.dispose();
+			throw new UncheckedIOException(e);
 		}
 	}
 
