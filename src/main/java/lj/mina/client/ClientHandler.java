@@ -55,13 +55,16 @@ public class ClientHandler extends IoHandlerAdapter {
 	@Override
 	public void sessionClosed(IoSession session) throws Exception {
 		LOGGER.info("连接断开,1秒后重新连接");
-		if (autoReConnect) {
+		// disconnect()关闭的连接不再重新连接
+		if (autoReConnect && !session.getService().isDisposing()) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			minaClient.connect();
+			if (!session.getService().isDisposing()) {
+				minaClient.connect();
+			}
 		}
 	}
 

@@ -60,18 +60,22 @@ public class MinaClient {
 			connector.setHandler(new ClientHandler(this, sn, autoReConnect, analyzeHelper, userId, userType));
 		}
 
+		final IoConnector futureConnector = connector;
 		ConnectFuture future = connector.connect(new InetSocketAddress(ip, port));
 		if (autoReConnect) {
 			future.addListener(new IoFutureListener<ConnectFuture>() {
 				public void operationComplete(ConnectFuture future) {
-					if (!future.isConnected()) {
+					// disconnect()之后不再重新连接
+					if (!future.isConnected() && !futureConnector.isDisposing()) {
 						log.info("连接服务器不成功，1秒后重新连接");
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						connect();
+						if (!futureConnector.isDisposing()) {
+							connect();
+						}
 					}
 				}
 			});
@@ -81,6 +85,7 @@ public class MinaClient {
 	public void disconnect() {
 		if (connector != null) {
 			connector.dispose();
+			connector = null;
 		}
 	}
 }
