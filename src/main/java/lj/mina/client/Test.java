@@ -17,6 +17,7 @@ public class Test {
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}
+		minaClient.disconnect();
 	}
 
 }
