@@ -167,17 +167,17 @@ public class MinaServer {
 	 * @throws
 	 */
 	public static boolean isOnline(long userId) {
-		boolean hasSend = false;
+		boolean online = false;
 		ArrayList<IoSession> isList = SessionManager.getInstance().getIsByUserId(userId);
 		if (isList != null && !isList.isEmpty()) {
 			for (int i = 0; i < isList.size(); i++) {
 				IoSession is = isList.get(i);
 				if (is != null && is.isConnected()) {
-					hasSend = true;
+					online = true;
 				}
 			}
 		}
-		return hasSend;
+		return online;
 	}
 
 	/**
@@ -208,17 +208,17 @@ public class MinaServer {
 	 * @throws
 	 */
 	public static boolean isOnline(long userId, int userType) {
-		boolean hasSend = false;
+		boolean online = false;
 		ArrayList<IoSession> isList = SessionManager.getInstance().getIsByUserIdAndUserType(userId, userType);
 		if (isList != null && !isList.isEmpty()) {
 			for (int i = 0; i < isList.size(); i++) {
 				IoSession is = isList.get(i);
 				if (is != null && is.isConnected()) {
-					hasSend = true;
+					online = true;
 				}
 			}
 		}
-		return hasSend;
+		return online;
 	}
 
 	/**
@@ -231,16 +231,16 @@ public class MinaServer {
 	 * @throws
 	 */
 	public static boolean isOnline(int userType) {
-		boolean hasSend = false;
+		boolean online = false;
 		ArrayList<IoSession> isList = SessionManager.getInstance().getIsByUserType(userType);
 		if (isList != null && !isList.isEmpty()) {
 			for (int i = 0; i < isList.size(); i++) {
 				IoSession is = isList.get(i);
 				if (is != null && is.isConnected()) {
-					hasSend = true;
+					online = true;
 				}
 			}
 		}
-		return hasSend;
+		return online;
 	}
 }
